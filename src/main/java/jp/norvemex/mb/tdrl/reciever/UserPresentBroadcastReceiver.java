@@ -1,0 +1,139 @@
+package jp.norvemex.mb.tdrl.reciever;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.KeyguardManager;
+import android.app.PendingIntent;
+import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import java.util.Iterator;
+
+import jp.norvemex.mb.tdrl.R;
+import jp.norvemex.mb.tdrl.lockrequest.SecureLockPrefs;
+import jp.norvemex.mb.tdrl.activity.DialogActivity;
+import jp.norvemex.mb.tdrl.activity.UnlockPasswordMessageDialog;
+import jp.norvemex.mb.tdrl.util.DeviceUtils;
+import jp.norvemex.mb.tdrl.util.Logger;
+import jp.norvemex.mb.tdrl.service.ShowMessageService;
+
+public class UserPresentBroadcastReceiver extends BroadcastReceiver
+{
+    Context context;
+    
+    private void cancelConfirmAlarm2(final Context context) {
+        Logger.log("SBM_SecureRemoteLock_postin", "CALL UserPresentBroadcastReceiver#CALL cancelConfirmAlarm()");
+        final Intent intent = new Intent(context, RetryAlarmReceiver.class);
+        intent.setAction("intent.action.jp.softbank.com.mb.tdrl.RetryAlarmReceiver.lockStatusCheck");
+        intent.putExtra("intent_request", 0);
+        final PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, 0);
+        final AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
+        try {
+            alarmManager.cancel(broadcast);
+        }
+        catch (Exception ex) {}
+    }
+    
+    private void clearLockSetting(final SecureLockPrefs secureLockPrefs) {
+        secureLockPrefs.setFeliCaLocked(false);
+        if (DeviceUtils.isFeliCaExist2()) {
+            DeviceUtils.setFeliCaLock(this.context, secureLockPrefs.isFeliCaLocked());
+        }
+    }
+    
+    private void handleLockState() {
+        final SecureLockPrefs instance = SecureLockPrefs.getInstance(this.context);
+        if (instance.isFeliCaLocked()) {
+            this.clearLockSetting(instance);
+        }
+    }
+    
+    protected boolean isShowMessageServiceRunning() {
+        final Iterator<ActivityManager.RunningServiceInfo> iterator = ((ActivityManager)this.context.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE).iterator();
+        while (iterator.hasNext()) {
+            if ("jp.norvemex.mb.tdrl.service.ShowMessageService".equals(iterator.next().service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    protected boolean stopShowMessageService2() {
+        Logger.log("UserPresentBroadcastReceiver", "stopShowMessageService()");
+        return this.context.stopService(new Intent(this.context, ShowMessageService.class));
+    }
+    
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        this.context = context;
+        final SecureLockPrefs instance = SecureLockPrefs.getInstance(this.context);
+        if (instance.isNotRemoteLocked()) {
+            Logger.log("UserPresentBroadcastReceiver#onReceive()", "Not RemoteLock");
+        }
+        else if (!((KeyguardManager)this.context.getSystemService("keyguard")).inKeyguardRestrictedInputMode()) {
+            if (intent.getAction().equals("android.intent.action.USER_PRESENT")) {
+                Logger.log("UserPresentBroadcastReceiver#onReceive()", "received ACTION_USER_PRESENT");
+                if (this.isShowMessageServiceRunning()) {
+                    this.stopShowMessageService2();
+                }
+                if (!DeviceUtils.checkPasswordPolicy(this.context)) {
+                    return;
+                }
+                if (DeviceUtils.isAdminActive(this.context)) {
+                    if (Build.VERSION.SDK_INT < 21) {
+                        ((DevicePolicyManager)this.context.getSystemService("device_policy")).resetPassword("", 0);
+                    }
+                    instance.setLockStatus(1);
+                    instance.setLockMessageId(-1);
+                    final boolean restoreAdb = instance.shouldRestoreAdb();
+                    final boolean restoreBluetooth = instance.shouldRestoreBluetooth();
+                    final boolean restoreWifi = instance.shouldRestoreWifi();
+                    final boolean nfcLocked = instance.isNfcLocked();
+                    if (restoreAdb) {
+                        DeviceUtils.setAdbEnabled(this.context, true);
+                    }
+                    if (Build.VERSION.SDK_INT <= 27 && instance.shouldRestoreUsbMassStorage()) {
+                        DeviceUtils.setUsbMassStorage(this.context, true);
+                    }
+                    if (restoreBluetooth) {
+                        DeviceUtils.setBluetooth(true);
+                    }
+                    if (DeviceUtils.hasWifi(this.context) && restoreWifi) {
+                        DeviceUtils.setWifi(this.context, true);
+                    }
+                    int unlock_password_message;
+                    if (!nfcLocked) {
+                        unlock_password_message = R.string.unlock_password_message;
+                        this.handleLockState();
+                    }
+                    else if (Build.VERSION.SDK_INT >= 21) {
+                        unlock_password_message = R.string.unlock_password_message_nfc;
+                    }
+                    else {
+                        if (instance.shouldShowDialog()) {
+                            final Intent intent2 = new Intent(this.context, DialogActivity.class);
+                            intent2.setFlags(268435456);
+                            this.context.startActivity(intent2);
+                        }
+                        unlock_password_message = R.string.unlock_password_message;
+                    }
+                    if (Build.VERSION.SDK_INT >= 21) {
+                        final Intent intent3 = new Intent(this.context, UnlockPasswordMessageDialog.class);
+                        intent3.setFlags(268435456);
+                        intent3.putExtra("unlock_dlg_messageid", unlock_password_message);
+                        this.context.startActivity(intent3);
+                        instance.setPassword("");
+                    }
+                    this.cancelConfirmAlarm2(this.context);
+                    instance.setLockAfterRelease(true);
+                }
+            }
+        }
+        else {
+            Logger.log("UserPresentBroadcastReceiver#onReceive()", "Locking");
+        }
+    }
+}
