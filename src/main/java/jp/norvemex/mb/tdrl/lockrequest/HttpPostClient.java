@@ -47,7 +47,7 @@ public class HttpPostClient {
      * @param context Context
      * @param scheme 接続方式
      * @param host ホスト名
-     * @param port ポート番号(未使用)
+     * @param port ポート番号(0以下は省略)
      * @param path パス
      * @param param パラメータ(未使用)
      */
@@ -55,7 +55,7 @@ public class HttpPostClient {
     public HttpPostClient(Context context, String scheme, String host, int port, String path, int param) {
         this.uriBuilder = new Uri.Builder();
         this.uriBuilder.scheme(scheme);
-        this.uriBuilder.authority(host);
+        this.uriBuilder.encodedAuthority(port > 0 ? host + ":" + port : host);
         // appendEncodedPath adds its own leading slash, so one is stripped here to avoid "//" in
         // the URL. The path is appended as already encoded.
         if (path.startsWith("/")) {

@@ -14,7 +14,6 @@ import java.util.Iterator;
 
 import jp.norvemex.mb.tdrl.R;
 import jp.norvemex.mb.tdrl.lockrequest.SecureLockPrefs;
-import jp.norvemex.mb.tdrl.activity.DialogActivity;
 import jp.norvemex.mb.tdrl.activity.UnlockPasswordMessageDialog;
 import jp.norvemex.mb.tdrl.util.DeviceUtils;
 import jp.norvemex.mb.tdrl.util.Logger;
@@ -38,15 +37,15 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver
     }
     
     private void clearLockSetting(final SecureLockPrefs secureLockPrefs) {
-        secureLockPrefs.setFeliCaLocked(false);
+        secureLockPrefs.setFelicaStatus(false);
         if (DeviceUtils.isFeliCaExist2()) {
-            DeviceUtils.setFeliCaLock(this.context, secureLockPrefs.isFeliCaLocked());
+            DeviceUtils.setFeliCaLock(this.context, secureLockPrefs.isFelicaStatus());
         }
     }
     
     private void handleLockState() {
         final SecureLockPrefs instance = SecureLockPrefs.getInstance(this.context);
-        if (instance.isFeliCaLocked()) {
+        if (instance.isFelicaStatus()) {
             this.clearLockSetting(instance);
         }
     }
@@ -70,7 +69,7 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver
     public void onReceive(final Context context, final Intent intent) {
         this.context = context;
         final SecureLockPrefs instance = SecureLockPrefs.getInstance(this.context);
-        if (instance.isNotRemoteLocked()) {
+        if (instance.getLockStatus() == 1) {
             Logger.log("UserPresentBroadcastReceiver#onReceive()", "Not RemoteLock");
         }
         else if (!((KeyguardManager)this.context.getSystemService("keyguard")).inKeyguardRestrictedInputMode()) {
@@ -88,14 +87,14 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver
                     }
                     instance.setLockStatus(1);
                     instance.setLockMessageId(-1);
-                    final boolean restoreAdb = instance.shouldRestoreAdb();
-                    final boolean restoreBluetooth = instance.shouldRestoreBluetooth();
-                    final boolean restoreWifi = instance.shouldRestoreWifi();
-                    final boolean nfcLocked = instance.isNfcLocked();
+                    final boolean restoreAdb = instance.isUsbDebugStatus();
+                    final boolean restoreBluetooth = instance.isBluetoothStatus();
+                    final boolean restoreWifi = instance.isWifiStatus();
+                    final boolean nfcLocked = instance.isNfcExists();
                     if (restoreAdb) {
                         DeviceUtils.setAdbEnabled(this.context, true);
                     }
-                    if (Build.VERSION.SDK_INT <= 27 && instance.shouldRestoreUsbMassStorage()) {
+                    if (Build.VERSION.SDK_INT <= 27 && instance.isStorageStatus()) {
                         DeviceUtils.setUsbMassStorage(this.context, true);
                     }
                     if (restoreBluetooth) {
@@ -113,9 +112,10 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver
                         unlock_password_message = R.string.unlock_password_message_nfc;
                     }
                     else {
-                        if (instance.shouldShowDialog()) {
-                            final Intent intent2 = new Intent(this.context, DialogActivity.class);
+                        if (instance.isNfcStatus()) {
+                            final Intent intent2 = new Intent(this.context, UnlockPasswordMessageDialog.class);
                             intent2.setFlags(268435456);
+                            intent2.putExtra("unlock_dlg_messageid", R.string.unlock_password_message_nfc);
                             this.context.startActivity(intent2);
                         }
                         unlock_password_message = R.string.unlock_password_message;

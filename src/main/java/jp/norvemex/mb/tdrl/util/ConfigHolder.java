@@ -1,6 +1,7 @@
 package jp.norvemex.mb.tdrl.util;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import jp.norvemex.mb.tdrl.lockrequest.LockResultSender;
 
@@ -32,7 +33,23 @@ public class ConfigHolder {
         return instance;
     }
 
+    private Context context = null;
+
     private ConfigHolder(Context context){
+        this.context = context.getApplicationContext();
+        update();
+    }
+
+    /**
+     * Reads the values from the app's settings; a value never set keeps the one held now.
+     */
+    public void update() {
+        SharedPreferences prefs = context.getSharedPreferences("RemoteLockConfig", 0);
+        checkInterval = prefs.getLong("checkInterval", checkInterval);
+        token = prefs.getString("token", token);
+        usbDebugEnabled = prefs.getBoolean("usbDebugEnabled", usbDebugEnabled);
+        lastCheckTime = prefs.getLong("lastCheckTime", lastCheckTime);
+        enabled = prefs.getBoolean("enabled", enabled);
     }
 
     public long getCheckInterval() {

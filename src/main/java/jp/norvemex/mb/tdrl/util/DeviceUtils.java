@@ -3,6 +3,8 @@ package jp.norvemex.mb.tdrl.util;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -24,6 +26,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import jp.norvemex.mb.tdrl.R;
 import jp.norvemex.mb.tdrl.lockrequest.SecureLockPrefs;
 import jp.norvemex.mb.tdrl.reciever.RLDeviceAdminReceiver;
 
@@ -33,9 +36,9 @@ public class DeviceUtils {
 
 	/**
 	 * From API 26 the service is started as a foreground service, so it must call startForeground
-	 * promptly after starting.
+	 * promptly after starting (startForegroundCompat).
 	 */
-	public static ComponentName startService(Context context, Intent intent){
+	public static ComponentName startServiceCompat(Context context, Intent intent){
 
 		ComponentName c = null;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -44,6 +47,18 @@ public class DeviceUtils {
 			c = context.startService(intent);
 		}
 		return c;
+	}
+
+	/**
+	 * Puts a service started through startServiceCompat in the foreground, with a plain
+	 * notification.
+	 */
+	public static void startForegroundCompat(Service service) {
+		Notification notification = new Notification.Builder(service)
+				.setSmallIcon(android.R.drawable.ic_lock_lock)
+				.setContentTitle(service.getString(R.string.app_name))
+				.build();
+		service.startForeground(service.getClass().getName().hashCode(), notification);
 	}
 
 	/**

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import jp.norvemex.mb.tdrl.activity.DialogActivity;
+import jp.norvemex.mb.tdrl.R;
+import jp.norvemex.mb.tdrl.activity.UnlockPasswordMessageDialog;
 import jp.norvemex.mb.tdrl.lockrequest.LockResultSender;
 import jp.norvemex.mb.tdrl.lockrequest.SecureLockPrefs;
 import jp.norvemex.mb.tdrl.service.SecureRemoteLockService;
@@ -103,7 +104,8 @@ public class UnlockSequence {
             final boolean sbNFC = prefs.isNfcStatus();
 
             if (sbNFC){
-                Intent dialogintent = new Intent(context, DialogActivity.class);
+                Intent dialogintent = new Intent(context, UnlockPasswordMessageDialog.class);
+                dialogintent.putExtra("unlock_dlg_messageid", R.string.unlock_password_message_nfc);
                 dialogintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(dialogintent);
             }

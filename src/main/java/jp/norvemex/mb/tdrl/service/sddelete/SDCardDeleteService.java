@@ -13,6 +13,7 @@ import android.os.Environment;
 
 import java.io.File;
 
+import jp.norvemex.mb.tdrl.R;
 import jp.norvemex.mb.tdrl.lockrequest.SecureLockPrefs;
 import jp.norvemex.mb.tdrl.lockrequest.LockResultSender;
 import jp.norvemex.mb.tdrl.util.DeviceUtils;
@@ -29,7 +30,7 @@ public class SDCardDeleteService extends IntentService {
 
     private static final String TAG = SDCardDeleteService.class.getSimpleName();
 
-    public static final String fullClassName = SDCardDeleteService.class.getPackage() + SDCardDeleteService.class.getName();
+    public static final String fullClassName = R.class.getPackage().getName() + "." + SDCardDeleteService.class.getName();
 
 
     private static PendingIntent alarmIntent;
