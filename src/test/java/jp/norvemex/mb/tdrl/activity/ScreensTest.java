@@ -31,8 +31,8 @@ public class ScreensTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS);
     }
 
-    private void setUpDone() {
-        grantPermissions();
+    /** Past the first run, terms agreed and device admin on. */
+    private void agreedWithAdmin() {
         activateAdmin();
         prefs.setHasUsed(true);
         prefs.setAgreement(true);
@@ -48,7 +48,8 @@ public class ScreensTest extends AppTestBase {
 
     @Test
     public void startScreenShowsItsTextsAndButtons() {
-        setUpDone();
+        grantPermissions();
+        agreedWithAdmin();
         RemoteLockActivity activity = Robolectric.buildActivity(RemoteLockActivity.class).setup().get();
 
         assertEquals(app.getString(R.string.top_message_header_sbm_osp), text(activity, R.id.top_message_header));
@@ -127,9 +128,7 @@ public class ScreensTest extends AppTestBase {
 
     @Test
     public void missingPermissionsAreAskedForOrSentToTheSettings() {
-        activateAdmin();
-        prefs.setHasUsed(true);
-        prefs.setAgreement(true);
+        agreedWithAdmin();
 
         // asked right after the first run
         BasePermissionActivity.permissionAsked = true;
