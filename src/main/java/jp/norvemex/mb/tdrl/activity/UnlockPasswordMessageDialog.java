@@ -32,6 +32,7 @@ public class UnlockPasswordMessageDialog extends Activity {
 				// not from this activity.
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				UnlockPasswordMessageDialog.this.getApplicationContext().startActivity(intent);
+				UnlockPasswordMessageDialog.this.finish();
             }
         })
 		.setPositiveButton(R.string.release_dialog_ng, new DialogInterface.OnClickListener() {

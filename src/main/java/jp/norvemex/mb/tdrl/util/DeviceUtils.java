@@ -156,11 +156,11 @@ public class DeviceUtils {
 		dpm = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		try {
 			if (dpm.resetPassword(pass, DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY)) {
-				Logger.log("lockNow()", "Succeed to resetPassword. [" + pass + "]");
+				Logger.log("lockNow()", "Succeed to resetPassword.");
 				dpm.lockNow();
 				result = true;
 			} else {
-				Logger.log("lockNow()", "Failed to resetPassword. [" + pass + "].");
+				Logger.log("lockNow()", "Failed to resetPassword.");
 				result = true;
 			}
 		} catch (Exception e) {
@@ -257,13 +257,13 @@ public class DeviceUtils {
 				return 0;
 			} else {
 				if (dpm.resetPassword(pass, DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY)) {
-					Logger.log("islockedNowbySelfPassword()", "Succeed to resetPassword. [" + pass + "]");
+					Logger.log("islockedNowbySelfPassword()", "Succeed to resetPassword.");
 					dpm.lockNow();
 					result = 2;
 				} else {
 					result = 1;
 					dpm.lockNow();
-					Logger.log("islockedNowbySelfPassword()", "Failed to resetPassword. [" + pass + "].");
+					Logger.log("islockedNowbySelfPassword()", "Failed to resetPassword.");
 				}
 				return result;
 			}
@@ -453,8 +453,9 @@ public class DeviceUtils {
 
 	/**
 	 * Writes one byte to the device node only when this app carries the platform signature;
-	 * otherwise returns false without opening it. on=true writes 1 and broadcasts
-	 * ACTION_FELICA_LOCKED; on=false writes 0 and broadcasts ACTION_FELICA_UNLOCKED.
+	 * otherwise returns false without opening it. on=true writes 0, which getFeliCaLock reads as
+	 * locked, and broadcasts ACTION_FELICA_LOCKED; on=false writes 1 and broadcasts
+	 * ACTION_FELICA_UNLOCKED.
 	 */
 	public static boolean setFeliCaLock(Context context, boolean on){
 		boolean result = false;
@@ -465,22 +466,22 @@ public class DeviceUtils {
 				out = new FileOutputStream("/dev/felica_cen");
 				length = 1;
 				if(on == true){
-					length = 1;
-					out.write(length);
-					out.close();
-
-					result = true;
-					Logger.log("setFLC()", "FeliCa Unlocked :" + on + length);
-					Intent intent1 = new Intent("ACTION_FELICA_LOCKED");
-					context.sendBroadcast(intent1);
-
-				}else{
 					length = 0;
 					out.write(length);
 					out.close();
 
 					result = true;
 					Logger.log("setFLC()", "FeliCa Lock :" + on + length);
+					Intent intent1 = new Intent("ACTION_FELICA_LOCKED");
+					context.sendBroadcast(intent1);
+
+				}else{
+					length = 1;
+					out.write(length);
+					out.close();
+
+					result = true;
+					Logger.log("setFLC()", "FeliCa Unlocked :" + on + length);
 					Intent intent1 = new Intent("ACTION_FELICA_UNLOCKED");
 					context.sendBroadcast(intent1);
 				}

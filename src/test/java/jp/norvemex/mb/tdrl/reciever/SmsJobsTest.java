@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.AlarmManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -19,10 +21,13 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.provider.DocumentsContract;
+import android.provider.Settings;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
@@ -190,6 +195,13 @@ public class SmsJobsTest extends AppTestBase {
         assertEquals(UnlockPasswordMessageDialog.class.getName(), notice.getComponent().getClassName());
         assertEquals(R.string.unlock_password_message_nfc, notice.getIntExtra("unlock_dlg_messageid", 0));
         assertTrue(prefs.isLockAfterRelease());
+
+        // the notice's settings button opens the settings and closes the notice
+        Activity dialog = Robolectric.buildActivity(UnlockPasswordMessageDialog.class, notice).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(dialog.isFinishing());
     }
 
     @Test

@@ -209,7 +209,7 @@ public class ScreenLockSequence  {
                 prefs.setLockStatus(1);
                 prefs.setLockMessageId(-1);
                 final LockResultSender sender = new LockResultSender(context,
-                        intent.getStringExtra("intent_sessionid"), 0);
+                        prefs.getLockSessionId(), 0);
                 sender.startCommunication();
                 return 2;
             } else {

@@ -35,7 +35,7 @@ public class SDCardDeleteService extends IntentService {
 
     private static PendingIntent alarmIntent;
 
-    private boolean shutdownRequested = false;
+    private volatile boolean shutdownRequested = false;
 
     /**
      * On shutdown this sets the flag before stopping the service. retryDelete then leaves the
