@@ -3,17 +3,25 @@ package jp.norvemex.mb.tdrl;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 
-/** A documents provider over a temporary folder: document ids are paths below it. */
+/**
+ * A documents provider over a temporary folder: document ids are paths below it. Tests that query
+ * it through ContentResolver.query's older form use {@link QueryShadow}.
+ */
 public class TempDocumentsProvider extends DocumentsProvider {
 
     public static final String AUTHORITY = "jp.norvemex.mb.tdrl.test.documents";
@@ -82,5 +90,22 @@ public class TempDocumentsProvider extends DocumentsProvider {
     public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal)
             throws FileNotFoundException {
         throw new FileNotFoundException(documentId);
+    }
+
+    /**
+     * Robolectric's resolver hands a query to the provider in the form from before Android O, which
+     * DocumentsProvider refuses; the platform passes it on in the Bundle form, as this does.
+     */
+    @Implements(DocumentsProvider.class)
+    public static class QueryShadow {
+
+        @RealObject
+        private DocumentsProvider provider;
+
+        @Implementation
+        protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                String sortOrder) {
+            return provider.query(uri, projection, (Bundle) null, null);
+        }
     }
 }

@@ -2,6 +2,7 @@ package jp.norvemex.mb.tdrl.util;
 
 import android.content.Context;
 import android.net.Uri;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
 
@@ -61,39 +62,39 @@ public class SdcardFileDeleter {
 
     /**
      * Same depth-first walk as deleteChildren, over the document tree: children before their
-     * parent, ending at the first false from d().
+     * parent, ending at the first false from delete().
      */
-    private boolean deleteDocumentFiles(android.support.v4.b.a[] fileArray, Context context) {
-        for (android.support.v4.b.a f : fileArray) {
-            if (f.b()) {
-                Logger.log("File Delete:", "Is Direcotry : " + f.a());
+    private boolean deleteDocumentFiles(DocumentFile[] fileArray, Context context) {
+        for (DocumentFile f : fileArray) {
+            if (f.isDirectory()) {
+                Logger.log("File Delete:", "Is Direcotry : " + f.getName());
 
-                if (!deleteDocumentFiles(f.e(), context)) {
+                if (!deleteDocumentFiles(f.listFiles(), context)) {
                     return false;
                 }
 
-                if (f.c()) {
-                    boolean res = f.d();
+                if (f.canWrite()) {
+                    boolean res = f.delete();
 
                     Logger.log("File Delete:",
-                            "Delete Delectory : " + f.a() + "/ Result : " + res);
+                            "Delete Delectory : " + f.getName() + "/ Result : " + res);
                     if (!res) {
                         return false;
                     }
                 } else {
-                    Logger.log("File Delete:", "Delete Delectory : " + f.a() + "/ not write");
+                    Logger.log("File Delete:", "Delete Delectory : " + f.getName() + "/ not write");
                 }
             } else {
-                if (f.c()) {
-                    boolean res = f.d();
+                if (f.canWrite()) {
+                    boolean res = f.delete();
 
                     Logger.log("File Delete:",
-                            "Is File : " + f.a() + "/ Result : " + res);
+                            "Is File : " + f.getName() + "/ Result : " + res);
                     if (!res) {
                         return false;
                     }
                 } else {
-                    Logger.log("File Delete:", "Is File : " + f.a() + "/ not write");
+                    Logger.log("File Delete:", "Is File : " + f.getName() + "/ not write");
                 }
             }
         }
@@ -113,10 +114,10 @@ public class SdcardFileDeleter {
             return false;
         }
 
-        android.support.v4.b.a sdDocument =
-                android.support.v4.b.a.a(context, sdUri);
+        DocumentFile sdDocument =
+                DocumentFile.fromTreeUri(context, sdUri);
 
-        if (!sdDocument.c()) {
+        if (!sdDocument.canWrite()) {
             Logger.log(SdcardUtil.class.getSimpleName(), "Uri do not write");
 
             return false;
@@ -124,7 +125,7 @@ public class SdcardFileDeleter {
 
         // The mount check comes after the walk, so a card removed during deletion reports false
         // even if every delete succeeded.
-        if (!deleteDocumentFiles(sdDocument.e(), context)) {
+        if (!deleteDocumentFiles(sdDocument.listFiles(), context)) {
             return false;
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.UriPermission;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -109,7 +110,7 @@ public class SdcardUtil {
     }
 
     /**
-     * The stored URI must pass c() and also still be among the persisted grants. A released grant
+     * The stored URI must pass canWrite() and also still be among the persisted grants. A released grant
      * gives false even though the URI is still stored.
      */
     public static boolean hasPersistedSdcardPermission(Context context) {
@@ -122,8 +123,8 @@ public class SdcardUtil {
 
         Logger.log(SdcardUtil.class.getSimpleName(), "SdcardUri :" + sdUri);
 
-        android.support.v4.b.a documentTree = android.support.v4.b.a.a(context, sdUri);
-        if (!documentTree.c()) {
+        DocumentFile documentTree = DocumentFile.fromTreeUri(context, sdUri);
+        if (!documentTree.canWrite()) {
             Logger.log(SdcardUtil.class.getSimpleName(), "Uri do not write");
 
             return false;

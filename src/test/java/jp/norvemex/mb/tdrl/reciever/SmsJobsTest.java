@@ -27,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -101,6 +102,7 @@ public class SmsJobsTest extends AppTestBase {
     }
 
     @Test
+    @Config(shadows = TempDocumentsProvider.QueryShadow.class)
     public void sdDeleteSmsDeletesTheGrantedTree() throws Exception {
         readyOwnerPhone();
         removableVolume();
