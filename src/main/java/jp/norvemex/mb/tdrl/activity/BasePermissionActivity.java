@@ -33,7 +33,7 @@ import jp.norvemex.mb.tdrl.util.Logger;
 public class BasePermissionActivity extends Activity {
 
 	/** 初回起動直後であることを示すフラグ。<br>
-	 * getDeniedPermissions2()にて参照し、参照後にfalseに戻す。<br>
+	 * getDeniedPermissions()にて参照し、参照後にfalseに戻す。<br>
 	 */
 	protected static boolean				permissionAsked			= false;
 
@@ -54,7 +54,7 @@ public class BasePermissionActivity extends Activity {
 	 *  再要求できないパーミッションがある場合はnullを返す。
 	 */
 	@TargetApi(Build.VERSION_CODES.M)
-	private String[] getDeniedPermissions2() {
+	private String[] getDeniedPermissions() {
 		Logger.log("ContentValues", "getDeniedPermissions()");
 
 		// The static flag is read once. It is cleared below only when the scan completes, so a
@@ -98,7 +98,7 @@ public class BasePermissionActivity extends Activity {
 	protected void requestRequiredPermissions() {
 		Logger.log("ContentValues", "RemoteLockActivity#checkPermission()");
 
-		String[] permission = getDeniedPermissions2();
+		String[] permission = getDeniedPermissions();
 		if (permission == null) {
 			showDialog(2);
 		} else if (permission.length != 0) {

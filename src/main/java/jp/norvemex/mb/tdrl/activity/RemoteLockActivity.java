@@ -80,7 +80,7 @@ public class RemoteLockActivity extends BasePermissionActivity {
 
     /** 起動時の画面遷移を制御するメソッド。<br>
      */
-   private void getDeniedPermissions2() {
+   private void showStartScreen() {
       // Chooses the start screen on every resume. A first run shows the terms dialog. Active admin
       // plus agreement shows the main screen, or SD setup on API 21 to 27. Agreement without admin
       // opens GoAdminActivity. Otherwise the terms dialog is shown again.
@@ -208,7 +208,7 @@ public class RemoteLockActivity extends BasePermissionActivity {
       super.onResume();
       lockEnabled = DeviceUtils.isNotTargetSim(getApplicationContext());
 
-      getDeniedPermissions2();
+      showStartScreen();
       Logger.log("TEsT", Build.PRODUCT);
    }
 }

@@ -39,7 +39,7 @@ public class RLDeviceAdminReceiver extends DeviceAdminReceiver {
 	/**
 	 * Returns the count kept in prefs and logs it for tracing.
 	 */
-	private int getFailedCount2(Context context) {
+	private int getFailedCount(Context context) {
 		DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
 		SecureLockPrefs pref = SecureLockPrefs.getInstance(context);
@@ -58,7 +58,7 @@ public class RLDeviceAdminReceiver extends DeviceAdminReceiver {
 
 		Logger.log(TAG, "isEnableShowResetOrverlay(context)" + isResetOverlayEnabled(context));
 		// The message service starts only at 5 or more failures, and only while lock status is 1.
-		if (getFailedCount2(context) >= 5 && isResetOverlayEnabled(context)) {
+		if (getFailedCount(context) >= 5 && isResetOverlayEnabled(context)) {
 			ShowIVRMessageService.start(context);
 		}
 	}

@@ -159,7 +159,7 @@ public class SMSReceiver extends BroadcastReceiver
                     Logger.log(SMSReceiver.TAG, ex.toString());
                     return false;
                 }
-                catch (Exception ex2) {
+                catch (Exception ex) {
                     return false;
                 }
             }
@@ -232,10 +232,10 @@ public class SMSReceiver extends BroadcastReceiver
         }
         String s = sb.toString();
         if (Build.VERSION.SDK_INT >= 21) {
-            final int index = s.indexOf(59);
-            final int index2 = s.indexOf(44);
-            if (index != -1 && index2 != -1) {
-                final String substring = s.substring(index + 1, index2);
+            final int semicolon = s.indexOf(59);
+            final int comma = s.indexOf(44);
+            if (semicolon != -1 && comma != -1) {
+                final String substring = s.substring(semicolon + 1, comma);
                 final String password = SecureLockPrefs.getInstance(context).getPassword();
                 if (password.equals("")) {
                     this.pendingPassword = substring;
@@ -249,9 +249,9 @@ public class SMSReceiver extends BroadcastReceiver
                 }
             }
         }
-        final int index3 = s.indexOf(44);
-        if (index3 != -1) {
-            s = s.substring(index3 + 1);
+        final int comma = s.indexOf(44);
+        if (comma != -1) {
+            s = s.substring(comma + 1);
         }
         LockLabels.report(1, s);
         if (ConfigHolder.getInstance(context).isEnabled()) {
@@ -287,11 +287,11 @@ public class SMSReceiver extends BroadcastReceiver
                 return;
             }
         }
-        final Intent intent2 = new Intent(context, SecureRemoteLockService.class);
-        intent2.putExtra("intent_request", this.request);
-        intent2.putExtra("intent_sessionid", this.sessionId);
-        intent2.putExtra("intent_password", this.password);
-        DeviceUtils.startServiceCompat(context, intent2);
+        final Intent serviceIntent = new Intent(context, SecureRemoteLockService.class);
+        serviceIntent.putExtra("intent_request", this.request);
+        serviceIntent.putExtra("intent_sessionid", this.sessionId);
+        serviceIntent.putExtra("intent_password", this.password);
+        DeviceUtils.startServiceCompat(context, serviceIntent);
         Logger.log(SMSReceiver.TAG, "Success Process : " + this.request);
     }
     

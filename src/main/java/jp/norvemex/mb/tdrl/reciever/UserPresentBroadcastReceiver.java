@@ -23,7 +23,7 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver
 {
     Context context;
     
-    private void cancelConfirmAlarm2(final Context context) {
+    private void cancelConfirmAlarm(final Context context) {
         Logger.log("SBM_SecureRemoteLock_postin", "CALL UserPresentBroadcastReceiver#CALL cancelConfirmAlarm()");
         final Intent intent = new Intent(context, RetryAlarmReceiver.class);
         intent.setAction("intent.action.jp.softbank.com.mb.tdrl.RetryAlarmReceiver.lockStatusCheck");
@@ -38,7 +38,7 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver
     
     private void clearLockSetting(final SecureLockPrefs secureLockPrefs) {
         secureLockPrefs.setFelicaStatus(false);
-        if (DeviceUtils.isFeliCaExist2()) {
+        if (DeviceUtils.isFeliCaExist()) {
             DeviceUtils.setFeliCaLock(this.context, secureLockPrefs.isFelicaStatus());
         }
     }
@@ -60,7 +60,7 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver
         return false;
     }
     
-    protected boolean stopShowMessageService2() {
+    protected boolean stopShowMessageService() {
         Logger.log("UserPresentBroadcastReceiver", "stopShowMessageService()");
         return this.context.stopService(new Intent(this.context, ShowMessageService.class));
     }
@@ -76,7 +76,7 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver
             if (intent.getAction().equals("android.intent.action.USER_PRESENT")) {
                 Logger.log("UserPresentBroadcastReceiver#onReceive()", "received ACTION_USER_PRESENT");
                 if (this.isShowMessageServiceRunning()) {
-                    this.stopShowMessageService2();
+                    this.stopShowMessageService();
                 }
                 if (!DeviceUtils.checkPasswordPolicy(this.context)) {
                     return;
@@ -113,21 +113,21 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver
                     }
                     else {
                         if (instance.isNfcStatus()) {
-                            final Intent intent2 = new Intent(this.context, UnlockPasswordMessageDialog.class);
-                            intent2.setFlags(268435456);
-                            intent2.putExtra("unlock_dlg_messageid", R.string.unlock_password_message_nfc);
-                            this.context.startActivity(intent2);
+                            final Intent nfcDialogIntent = new Intent(this.context, UnlockPasswordMessageDialog.class);
+                            nfcDialogIntent.setFlags(268435456);
+                            nfcDialogIntent.putExtra("unlock_dlg_messageid", R.string.unlock_password_message_nfc);
+                            this.context.startActivity(nfcDialogIntent);
                         }
                         unlock_password_message = R.string.unlock_password_message;
                     }
                     if (Build.VERSION.SDK_INT >= 21) {
-                        final Intent intent3 = new Intent(this.context, UnlockPasswordMessageDialog.class);
-                        intent3.setFlags(268435456);
-                        intent3.putExtra("unlock_dlg_messageid", unlock_password_message);
-                        this.context.startActivity(intent3);
+                        final Intent dialogIntent = new Intent(this.context, UnlockPasswordMessageDialog.class);
+                        dialogIntent.setFlags(268435456);
+                        dialogIntent.putExtra("unlock_dlg_messageid", unlock_password_message);
+                        this.context.startActivity(dialogIntent);
                         instance.setPassword("");
                     }
-                    this.cancelConfirmAlarm2(this.context);
+                    this.cancelConfirmAlarm(this.context);
                     instance.setLockAfterRelease(true);
                 }
             }

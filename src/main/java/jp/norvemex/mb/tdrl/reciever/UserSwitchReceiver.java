@@ -14,7 +14,7 @@ public class UserSwitchReceiver extends BroadcastReceiver
 {
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        final Intent intent2 = new Intent(context, ShowMessageService.class);
+        final Intent serviceIntent = new Intent(context, ShowMessageService.class);
         if (intent.getAction().equals("android.intent.action.USER_FOREGROUND")) {
             Logger.log("UserSwitchReceiver#onReceive()", "received ACTION_USER_FOREGROUND");
             final SecureLockPrefs instance = SecureLockPrefs.getInstance(context);
@@ -24,9 +24,9 @@ public class UserSwitchReceiver extends BroadcastReceiver
             if ((screen_msg_locked = messageId) == -1) {
                 screen_msg_locked = R.string.screen_msg_locked;
             }
-            intent2.putExtra("message", screen_msg_locked);
+            serviceIntent.putExtra("message", screen_msg_locked);
             if (lockStatus == 0) {
-                DeviceUtils.startServiceCompat(context, intent2);
+                DeviceUtils.startServiceCompat(context, serviceIntent);
             }
         }
     }

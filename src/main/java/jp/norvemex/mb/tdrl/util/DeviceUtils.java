@@ -86,7 +86,7 @@ public class DeviceUtils {
 	 * Only tests that the node exists; it is not opened, so access rights on it do not change the
 	 * result.
 	 */
-	public static boolean isFeliCaExist2() {
+	public static boolean isFeliCaExist() {
 		File in;
 		in = new File("/dev/felica_cen");
 		Logger.log("isFeliCaExist()","FeiliCa exist : "+in.exists());
@@ -333,7 +333,7 @@ public class DeviceUtils {
 				// enable USB mass storage
 				result = false;
 				if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1){
-					result    = callEnableUsbMassStorage2(context);
+					result    = callEnableUsbMassStorage(context);
 					msg      += "USB Math Storage Mode On: " + result;
 					Logger.log("setUMS()", msg);
 				}
@@ -341,7 +341,7 @@ public class DeviceUtils {
 			}else{
 				// disable USB mass storage
 				if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1){
-					result    = callDisableUsbMassStorage2(context);
+					result    = callDisableUsbMassStorage(context);
 					msg      += "USB Math Storage Mode Off : " + result;
 					Logger.log("setUMS()", msg);
 				}
@@ -388,7 +388,7 @@ public class DeviceUtils {
 	 * Unlike lockWithPassword, pass is not checked, so null or empty reaches resetPassword
 	 * unchanged; a refused reset also returns true.
 	 */
-	public static boolean unlockNow2(Context context, String pass){
+	public static boolean unlockNow(Context context, String pass){
 		boolean result = false;
 		DevicePolicyManager dpm = null;
 		dpm = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -459,7 +459,7 @@ public class DeviceUtils {
 	 */
 	public static boolean setFeliCaLock(Context context, boolean on){
 		boolean result = false;
-		if(DeviceUtils.isSystemCert2(context) == true){
+		if(DeviceUtils.isSystemCert(context) == true){
 			FileOutputStream out = null;
 			int length = 0;
 			try{
@@ -655,14 +655,14 @@ public class DeviceUtils {
 	 * isSystemCert()の処理を実装します。
 	 * @return false - SystemCertとAppCertが異なる,true - SystemCertとAppCertが同じ
 	 */
-	public static boolean isSystemCert2(Context context){
+	public static boolean isSystemCert(Context context){
 		// True only when both first signatures could be read and their char strings are equal;
 		// failing to read either gives false.
 		boolean result        = true;
 		String systemCert = null;
 		String appCert    = null;
-		systemCert        = getSystemCert2(context);
-		appCert           = getAppCert2(context);
+		systemCert        = getSystemCert(context);
+		appCert           = getAppCert(context);
 		String msg        = "";
 		if( (systemCert != null) && (appCert != null) ){
 			if( systemCert.equals(appCert) ){
@@ -874,7 +874,7 @@ public class DeviceUtils {
 	/**
 	 * Success means only that the method was found and returned without throwing.
 	 */
-	private static boolean callEnableUsbMassStorage2(Context context){
+	private static boolean callEnableUsbMassStorage(Context context){
 		boolean isSuccess = false;
 		String msg        = "";
 		StorageManager sm = null;
@@ -920,7 +920,7 @@ public class DeviceUtils {
 		return isSuccess;
 	}
 
-	private static boolean callDisableUsbMassStorage2(Context context){
+	private static boolean callDisableUsbMassStorage(Context context){
 		boolean isSuccess = false;
 		String msg        = "";
 		StorageManager sm = null;
@@ -966,7 +966,7 @@ public class DeviceUtils {
 		return isSuccess;
 	}
 
-	private static String getAppCert2(Context context){
+	private static String getAppCert(Context context){
 		PackageManager pacManage = context.getPackageManager();
 
 		String packageName       = context.getPackageName();    // 自アプリ
@@ -992,7 +992,7 @@ public class DeviceUtils {
 		return appcert;
 	}
 
-	private static String getSystemCert2(Context context){
+	private static String getSystemCert(Context context){
 		PackageManager pacManage = context.getPackageManager();
 
 		String packageName       = "android";                   // システム

@@ -28,8 +28,8 @@ public class UnlockSequence {
 
         prefs.setNfcExists(false);
 
-        final boolean isExist2 = DeviceUtils.isFeliCaExist2();
-        if (isExist2){
+        final boolean feliCaExists = DeviceUtils.isFeliCaExist();
+        if (feliCaExists){
             boolean sbFelica = prefs.isFelicaStatus();
             DeviceUtils.setFeliCaLock(context, sbFelica);
         }
@@ -79,7 +79,7 @@ public class UnlockSequence {
         }
 
         LockResultSender.cancelRetry(context, 1);
-        DeviceUtils.unlockNow2(context,"9999");
+        DeviceUtils.unlockNow(context,"9999");
 
         // Only settings that were on at lock time are turned back on, and the rest stay off.
         final boolean sbUsbAdb = prefs.isUsbDebugStatus();
