@@ -64,7 +64,7 @@ public class GoAdminActivity extends BasePermissionActivity implements View.OnCl
 		adminButton.setOnClickListener(this);
 
 		// API LEVEL 28(OSP)文言切り替え
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			TextView deviceAdminText = (TextView)findViewById(R.id.deviceadmin_descript);
 			deviceAdminText.setText(R.string.deviceadmin_descript_osp);
 		}
@@ -74,7 +74,7 @@ public class GoAdminActivity extends BasePermissionActivity implements View.OnCl
 	public void onResume() {
 		super.onResume();
 		// パーミッションチェック( API Level >= 23(6.0))
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Runs on every resume, so permissions denied while the user was away are checked
 			// again.
 			this.requestRequiredPermissions();

@@ -72,7 +72,7 @@ public class RemoteLockActivity extends BasePermissionActivity {
          });
       }
 
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
          TextView msgHeaderText            = (TextView)findViewById(R.id.top_message_header);
          msgHeaderText.setText(R.string.top_message_header_sbm_osp);
       }
@@ -109,7 +109,7 @@ public class RemoteLockActivity extends BasePermissionActivity {
                   this.requestRequiredPermissions();
                }
                // microSD対応分岐
-               if((Build.VERSION.SDK_INT >= 21) && (Build.VERSION.SDK_INT < 28)) {
+               if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)) {
                   if (KEY_TRANSLASION_SETTING == 1) {
                      showMainScreen(true);
                   } else {

@@ -190,12 +190,12 @@ public class LockResultSender {
 	 */
 	private boolean isKeyguardInsecure(Context ctx) {
 	    //Android N(API Level 24)以上の時
-	    if (Build.VERSION.SDK_INT >= 24) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 	        //mKeyguardManager.isKeyguardSecureの判定共通処理を呼び出す
 	        KeyguardManager mKeyguardManager = (KeyguardManager) ctx.getSystemService(Context.KEYGUARD_SERVICE);
 	        return !mKeyguardManager.isKeyguardSecure();
 	        //AndroidV50以降の時
-	    } else if (Build.VERSION.SDK_INT >= 21) {
+	    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return true;
             //AndroidV50未満の時
 	    } else {
@@ -234,7 +234,7 @@ public class LockResultSender {
         ConfigHolder config = ConfigHolder.getInstance(appContext);
         // From API 23, setExactAndAllowWhileIdle lets the retry fire during Doze. On older
         // versions set() lets the system delay or batch the alarm.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + config.getCheckInterval(), pendingIntent);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + config.getCheckInterval(), pendingIntent);

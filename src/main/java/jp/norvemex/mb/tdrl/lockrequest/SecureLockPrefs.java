@@ -81,10 +81,10 @@ public class SecureLockPrefs {
     }
 
 	public String getLockSessionId() {
-		// Every accessor reopens the same file by name with mode 0 (MODE_PRIVATE). The framework
+		// Every accessor reopens the same file by name with MODE_PRIVATE. The framework
 		// caches the opened preferences, so this is not a fresh disk read each time.
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 
 		// Returns an empty string when no session id was stored. The same happens after a null was
 		// written, because putString with null removes the key.
@@ -93,25 +93,25 @@ public class SecureLockPrefs {
 
 	public String getSdDeleteSessionId() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getString(PREF_SDDELETE_SESSIONID, "");
     }
 
 	public String getLockConditionSessionId() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getString(PREF_LOCKCONDITION_SESSIONID, "");
     }
 
 	public String getPassword() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getString(PREF_PASSWORD, "");
     }
 
 	public int getLockStatus() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         // Defaults to 1 when never set. LockResultSender sends this value as sta for every request
         // type except 3 and 4.
         return preferences.getInt(PREF_LOCKSTATUS, 1);
@@ -119,81 +119,81 @@ public class SecureLockPrefs {
 
 	public boolean isLockAfterRelease() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         // Defaults to true, unlike the other flags here, which default to false.
         return preferences.getBoolean(PREF_LOCKAFTERRELEASE, true);
     }
 
 	public boolean isUsbDebugStatus() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getBoolean(PREF_STATUS_USBDEBUG, false);
     }
 
 	public boolean isStorageStatus() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getBoolean(PREF_STATUS_STORAGE, false);
     }
 
 	public boolean isWifiStatus() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getBoolean(PREF_STATUS_WIFI, false);
     }
 
 	public boolean isBluetoothStatus() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getBoolean(PREF_STATUS_BLUETOOTH, false);
     }
 
 	public boolean isNfcExists() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getBoolean(PREF_EXSIST_NFC, false);
     }
 
 	public boolean isNfcStatus() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getBoolean(PREF_STATUS_NFC, false);
     }
 
     public boolean isHasUsed() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getBoolean(PREF_HASUSED, false);
     }
 
     public boolean isAgreement() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getBoolean(PREF_AGREEMENT, false);
     }
 
 	public boolean isFelicaStatus() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getBoolean(PREF_STATUS_FELICA, false);
     }
 
 	public int getSdDeleteStatus() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         // Defaults to 1 when never set, like the lock status.
         return preferences.getInt(PREF_SDDELETE_STATUS, 1);
     }
 
 	public int getSdDeleteCount() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 	        return preferences.getInt(PREF_NUM_SDDELETE, 0);
 	    }
 	    
 	public int getLockPostCount() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         // Retry counter for result posts. LockResultSender adds one on each failed send and sets
         // it back to 0 on success. Request types 0 and 1 share this counter.
         return preferences.getInt(PREF_NUM_LOCKPOST, 0);
@@ -201,31 +201,31 @@ public class SecureLockPrefs {
 
 	public int getLockConditionPostCount() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getInt(PREF_NUM_LOCKCONDITIONPOST, 0);
     }
 
 	public int getSdDeletePostCount() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getInt(PREF_NUM_SDDELETEPOST, 0);
     }
 
 	public String getMsisdn() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getString(PREF_MSISDN, "");
     }
 
 	public String getImsi() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getString(PREF_IMSI, "");
     }
 
 	public Uri getSdCardUri() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         String uriStr = preferences.getString(PREF_SDCARD_URI, "");
         
         // An empty stored string stands for no URI and is returned as null. Any other value is the
@@ -235,20 +235,20 @@ public class SecureLockPrefs {
 
 	public int getFailedPasswordAttempts() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		return preferences.getInt(PREF_FAILED_PASSWORD_ATTEMPTS_COUNT, 0);
 	}
 
 	public int getLockMessageId() {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         // Returns -1 when no message id has been stored.
         return preferences.getInt(PREF_LOCK_MESSAGEID, -1);
 	}
 
 	public void setLockSessionId(String sessionId) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
 		// Passing null removes the key, so the getter returns an empty string again.
 		editor.putString(PREF_LOCK_SESSIONID, sessionId);
@@ -259,7 +259,7 @@ public class SecureLockPrefs {
 
 	public void setSdDeleteSessionId(String sessionId) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
 		editor.putString(PREF_SDDELETE_SESSIONID, sessionId);
         editor.commit();
@@ -267,7 +267,7 @@ public class SecureLockPrefs {
 
 	public void setLockConditionSessionId(String sessionId) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
 		editor.putString(PREF_LOCKCONDITION_SESSIONID, sessionId);
         editor.commit();
@@ -275,7 +275,7 @@ public class SecureLockPrefs {
 
 	public void setPassword(String password) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
 		editor.putString(PREF_PASSWORD, password);
         editor.commit();
@@ -283,7 +283,7 @@ public class SecureLockPrefs {
 
 	public void setLockStatus(int data) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
 		editor.putInt(PREF_LOCKSTATUS, data);
         editor.commit();
@@ -291,7 +291,7 @@ public class SecureLockPrefs {
 
 	public void setLockAfterRelease(boolean check) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
 		editor.putBoolean(PREF_LOCKAFTERRELEASE, check);
         editor.commit();
@@ -299,7 +299,7 @@ public class SecureLockPrefs {
 
 	public void setUsbDebugStatus(boolean status) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
 		editor.putBoolean(PREF_STATUS_USBDEBUG, status);
         editor.commit();
@@ -307,7 +307,7 @@ public class SecureLockPrefs {
     
 	public void setStorageStatus(boolean status) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
 		editor.putBoolean(PREF_STATUS_STORAGE, status);
         editor.commit();
@@ -315,7 +315,7 @@ public class SecureLockPrefs {
     
 	public void setWifiStatus(boolean status) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
 		editor.putBoolean(PREF_STATUS_WIFI, status);
         editor.commit();
@@ -323,7 +323,7 @@ public class SecureLockPrefs {
     
 	public void setBluetoothStatus(boolean status) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
 		editor.putBoolean(PREF_STATUS_BLUETOOTH, status);
         editor.commit();
@@ -331,7 +331,7 @@ public class SecureLockPrefs {
     
 	public void setFelicaStatus(boolean status) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
 		editor.putBoolean(PREF_STATUS_FELICA, status);
         editor.commit();
@@ -339,7 +339,7 @@ public class SecureLockPrefs {
     
 	public void setNfcExists(boolean status) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
 		editor.putBoolean(PREF_EXSIST_NFC, status);
         editor.commit();
@@ -347,7 +347,7 @@ public class SecureLockPrefs {
     
     public void setHasUsed(boolean status) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
         editor.putBoolean(PREF_HASUSED, status);
         editor.commit();
@@ -355,7 +355,7 @@ public class SecureLockPrefs {
 
     public void setAgreement(boolean status) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
         editor.putBoolean(PREF_AGREEMENT, status);
         editor.commit();
@@ -364,7 +364,7 @@ public class SecureLockPrefs {
 
 	public void setSdDeleteStatus(int data) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
 		editor.putInt(PREF_SDDELETE_STATUS, data);
         editor.commit();
@@ -372,7 +372,7 @@ public class SecureLockPrefs {
     
 	public void setSdDeleteCount(int data) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 	        Editor editor = preferences.edit();
 			editor.putInt(PREF_NUM_SDDELETE, data);
 	        editor.commit();
@@ -380,7 +380,7 @@ public class SecureLockPrefs {
 	    
 	public void setLockPostCount(int data) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
 		editor.putInt(PREF_NUM_LOCKPOST, data);
         editor.commit();
@@ -388,7 +388,7 @@ public class SecureLockPrefs {
     
 	public void setLockConditionPostCount(int data) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
 		editor.putInt(PREF_NUM_LOCKCONDITIONPOST, data);
         editor.commit();
@@ -396,7 +396,7 @@ public class SecureLockPrefs {
     
 	public void setSdDeletePostCount(int data) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
 		editor.putInt(PREF_NUM_SDDELETEPOST, data);
         editor.commit();
@@ -404,7 +404,7 @@ public class SecureLockPrefs {
     
 	public void setMsisdn(String msisdn) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
 		editor.putString(PREF_MSISDN, msisdn);
         editor.commit();
@@ -412,7 +412,7 @@ public class SecureLockPrefs {
     
 	public void setImsi(String imsi) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
 		editor.putString(PREF_IMSI, imsi);
         editor.commit();
@@ -420,7 +420,7 @@ public class SecureLockPrefs {
     
 	public void setSdCardUri(Uri uri) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
 		// uri must not be null, because toString() is called on it directly.
 		editor.putString(PREF_SDCARD_URI, uri.toString());
@@ -429,7 +429,7 @@ public class SecureLockPrefs {
     
 	public void setFailedPasswordAttempts(int data) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putInt(PREF_FAILED_PASSWORD_ATTEMPTS_COUNT, data);
 		editor.commit();
@@ -437,7 +437,7 @@ public class SecureLockPrefs {
     
 	public void setLockMessageId(int data) {
 		SharedPreferences preferences = appContext.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
 		editor.putInt(PREF_LOCK_MESSAGEID, data);
         editor.commit();

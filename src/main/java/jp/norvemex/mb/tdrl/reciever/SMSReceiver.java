@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.UserManager;
+import android.provider.Telephony;
 import android.telephony.SmsMessage;
+import android.text.format.DateUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -50,11 +52,11 @@ public class SMSReceiver extends BroadcastReceiver
             this.pendingPassword = null;
         }
         passwordCheck: {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 this.password = this.decryptedPassword;
             }
             else {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     return true;
                 }
                 LockResultSender lockResultSender;
@@ -148,7 +150,7 @@ public class SMSReceiver extends BroadcastReceiver
                     final long n = instance.getTime().getTime() - date.getTime();
                     Logger.log(SMSReceiver.TAG, "Check Expired : " + instance.getTime().getTime() + " /" + date.getTime() + " / " + n);
                     // valid from one minute ahead up to one day old
-                    if (n <= -60000L || n >= 86400000L) {
+                    if (n <= -DateUtils.MINUTE_IN_MILLIS || n >= DateUtils.DAY_IN_MILLIS) {
                         Logger.log(SMSReceiver.TAG, "Over Expired : " + n);
                         break expiryCheck;
                     }
@@ -231,9 +233,9 @@ public class SMSReceiver extends BroadcastReceiver
             sb.append(SmsMessage.createFromPdu((byte[])array[i]).getMessageBody());
         }
         String s = sb.toString();
-        if (Build.VERSION.SDK_INT >= 21) {
-            final int semicolon = s.indexOf(59);
-            final int comma = s.indexOf(44);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            final int semicolon = s.indexOf(';');
+            final int comma = s.indexOf(',');
             if (semicolon != -1 && comma != -1) {
                 final String substring = s.substring(semicolon + 1, comma);
                 final String password = SecureLockPrefs.getInstance(context).getPassword();
@@ -249,7 +251,7 @@ public class SMSReceiver extends BroadcastReceiver
                 }
             }
         }
-        final int comma = s.indexOf(44);
+        final int comma = s.indexOf(',');
         if (comma != -1) {
             s = s.substring(comma + 1);
         }
@@ -272,7 +274,7 @@ public class SMSReceiver extends BroadcastReceiver
             return;
         }
         Logger.log("SMSReceiver", "Start process : " + intent.getAction());
-        if (!"android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) {
+        if (!Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(intent.getAction())) {
             return;
         }
         if (intent.getExtras() == null) {
@@ -281,8 +283,8 @@ public class SMSReceiver extends BroadcastReceiver
         if (!this.analyzeSms(context, intent, "")) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
-            if (((UserManager)context.getSystemService("user")).getSerialNumberForUser(android.os.Process.myUserHandle()) != 0L) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (((UserManager)context.getSystemService(Context.USER_SERVICE)).getSerialNumberForUser(android.os.Process.myUserHandle()) != 0L) {
                 Logger.log(SMSReceiver.TAG, "SMS Receive child user");
                 return;
             }

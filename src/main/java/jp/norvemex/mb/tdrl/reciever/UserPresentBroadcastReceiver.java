@@ -29,7 +29,7 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver
         intent.setAction("intent.action.jp.softbank.com.mb.tdrl.RetryAlarmReceiver.lockStatusCheck");
         intent.putExtra("intent_request", 0);
         final PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, 0);
-        final AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
+        final AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         try {
             alarmManager.cancel(broadcast);
         }
@@ -51,7 +51,7 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver
     }
     
     protected boolean isShowMessageServiceRunning() {
-        final Iterator<ActivityManager.RunningServiceInfo> iterator = ((ActivityManager)this.context.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE).iterator();
+        final Iterator<ActivityManager.RunningServiceInfo> iterator = ((ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE).iterator();
         while (iterator.hasNext()) {
             if ("jp.norvemex.mb.tdrl.service.ShowMessageService".equals(iterator.next().service.getClassName())) {
                 return true;
@@ -72,8 +72,8 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver
         if (instance.getLockStatus() == 1) {
             Logger.log("UserPresentBroadcastReceiver#onReceive()", "Not RemoteLock");
         }
-        else if (!((KeyguardManager)this.context.getSystemService("keyguard")).inKeyguardRestrictedInputMode()) {
-            if (intent.getAction().equals("android.intent.action.USER_PRESENT")) {
+        else if (!((KeyguardManager)this.context.getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode()) {
+            if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
                 Logger.log("UserPresentBroadcastReceiver#onReceive()", "received ACTION_USER_PRESENT");
                 if (this.isShowMessageServiceRunning()) {
                     this.stopShowMessageService();
@@ -82,8 +82,8 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver
                     return;
                 }
                 if (DeviceUtils.isAdminActive(this.context)) {
-                    if (Build.VERSION.SDK_INT < 21) {
-                        ((DevicePolicyManager)this.context.getSystemService("device_policy")).resetPassword("", 0);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                        ((DevicePolicyManager)this.context.getSystemService(Context.DEVICE_POLICY_SERVICE)).resetPassword("", 0);
                     }
                     instance.setLockStatus(1);
                     instance.setLockMessageId(-1);
@@ -94,7 +94,7 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver
                     if (restoreAdb) {
                         DeviceUtils.setAdbEnabled(this.context, true);
                     }
-                    if (Build.VERSION.SDK_INT <= 27 && instance.isStorageStatus()) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1 && instance.isStorageStatus()) {
                         DeviceUtils.setUsbMassStorage(this.context, true);
                     }
                     if (restoreBluetooth) {
@@ -108,21 +108,21 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver
                         unlock_password_message = R.string.unlock_password_message;
                         this.handleLockState();
                     }
-                    else if (Build.VERSION.SDK_INT >= 21) {
+                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         unlock_password_message = R.string.unlock_password_message_nfc;
                     }
                     else {
                         if (instance.isNfcStatus()) {
                             final Intent nfcDialogIntent = new Intent(this.context, UnlockPasswordMessageDialog.class);
-                            nfcDialogIntent.setFlags(268435456);
+                            nfcDialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             nfcDialogIntent.putExtra("unlock_dlg_messageid", R.string.unlock_password_message_nfc);
                             this.context.startActivity(nfcDialogIntent);
                         }
                         unlock_password_message = R.string.unlock_password_message;
                     }
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         final Intent dialogIntent = new Intent(this.context, UnlockPasswordMessageDialog.class);
-                        dialogIntent.setFlags(268435456);
+                        dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         dialogIntent.putExtra("unlock_dlg_messageid", unlock_password_message);
                         this.context.startActivity(dialogIntent);
                         instance.setPassword("");

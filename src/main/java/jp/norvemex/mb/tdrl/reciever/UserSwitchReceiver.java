@@ -15,7 +15,7 @@ public class UserSwitchReceiver extends BroadcastReceiver
     @Override
     public void onReceive(final Context context, final Intent intent) {
         final Intent serviceIntent = new Intent(context, ShowMessageService.class);
-        if (intent.getAction().equals("android.intent.action.USER_FOREGROUND")) {
+        if (intent.getAction().equals(Intent.ACTION_USER_FOREGROUND)) {
             Logger.log("UserSwitchReceiver#onReceive()", "received ACTION_USER_FOREGROUND");
             final SecureLockPrefs instance = SecureLockPrefs.getInstance(context);
             final int lockStatus = instance.getLockStatus();

@@ -44,7 +44,7 @@ public class ConfigHolder {
      * Reads the values from the app's settings; a value never set keeps the one held now.
      */
     public void update() {
-        SharedPreferences prefs = context.getSharedPreferences("RemoteLockConfig", 0);
+        SharedPreferences prefs = context.getSharedPreferences("RemoteLockConfig", Context.MODE_PRIVATE);
         checkInterval = prefs.getLong("checkInterval", checkInterval);
         token = prefs.getString("token", token);
         usbDebugEnabled = prefs.getBoolean("usbDebugEnabled", usbDebugEnabled);

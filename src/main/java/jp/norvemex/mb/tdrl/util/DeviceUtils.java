@@ -122,9 +122,9 @@ public class DeviceUtils {
 	public static boolean wipeDevice(Context context, int flags){
 		boolean result = false;
 		DevicePolicyManager dpm = null;
-		// From API 28 on, the caller's flags are replaced by 0x00000001 whatever was passed.
-		if(android.os.Build.VERSION.SDK_INT >= 28) {
-			flags = 0x00000001;
+		// From API 28 on, the caller's flags are replaced by WIPE_EXTERNAL_STORAGE whatever was passed.
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+			flags = DevicePolicyManager.WIPE_EXTERNAL_STORAGE;
 		}
 		dpm = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		try{
@@ -199,7 +199,7 @@ public class DeviceUtils {
 	 */
 	public static boolean setBluetooth(boolean on) {
 		boolean result = true;
-		if(Build.VERSION.SDK_INT >= 28 && Build.MANUFACTURER.equalsIgnoreCase("HUAWEI")) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Build.MANUFACTURER.equalsIgnoreCase("HUAWEI")) {
 			// Android 9以降のHUAWEI端末ではBluetoothを操作しない
 			result = true;
 		} else {
@@ -235,7 +235,7 @@ public class DeviceUtils {
 			KeyguardManager km = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
 			// Below API 16 only an active keyguard counts; from 16 on any secure lock screen
 			// counts. Either way an existing credential is kept and pass is ignored.
-			if (android.os.Build.VERSION.SDK_INT < 16) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				if (km == null || !km.inKeyguardRestrictedInputMode()) {
 					result = 0;
 				} else {
@@ -534,7 +534,7 @@ public class DeviceUtils {
 	@SuppressLint("MissingPermission")
 	public static boolean getBluetoothEnabled(Context context) {
 		boolean result = false;
-		if(Build.VERSION.SDK_INT >= 28 && Build.MANUFACTURER.equalsIgnoreCase("HUAWEI")) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Build.MANUFACTURER.equalsIgnoreCase("HUAWEI")) {
 			// Android 9以降のHUAWEI端末では無効として扱う
 			result = false;
 		} else {
@@ -805,14 +805,14 @@ public class DeviceUtils {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String imei = null;
 
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 				return null;
 			}
 
 			imei = tm.getDeviceId();
 
-		} else if(Build.VERSION.SDK_INT >= 18) {
+		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			imei = tm.getDeviceId();
 		} else {
 			imei = tm.getDeviceId();
@@ -828,14 +828,14 @@ public class DeviceUtils {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String imsi = null;
 
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 				return null;
 			}
 
 			imsi = tm.getSubscriberId();
 
-		} else if(Build.VERSION.SDK_INT >= 18) {
+		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			imsi = tm.getSubscriberId();
 		} else {
 			imsi = tm.getSubscriberId();
@@ -853,14 +853,14 @@ public class DeviceUtils {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String groupId = null;
 
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 				return null;
 			}
 
 			groupId = tm.getGroupIdLevel1();
 
-		} else if(Build.VERSION.SDK_INT >= 18) {
+		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			groupId = tm.getGroupIdLevel1();
 		} else {
 			groupId = null;

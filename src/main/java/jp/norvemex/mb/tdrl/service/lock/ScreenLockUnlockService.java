@@ -46,7 +46,7 @@ public class ScreenLockUnlockService extends IntentService
         } catch (Exception e) {
         }
         // lock status check after 10 minutes
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From API 23 the exact, idle-allowed call lets the check fire during Doze, where a
             // plain set may be deferred.
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 600000L, pendingIntent);

@@ -198,7 +198,7 @@ public class SDCardDeleteService extends IntentService {
 
         } else {
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 if (!SdcardUtil.isEnvMounted(SDCardDeleteService.this)) {
                     return false;
@@ -276,7 +276,7 @@ public class SDCardDeleteService extends IntentService {
         }
 
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             if (!SdcardUtil.hasPersistedSdcardPermission(this)) {
                 return;
             }

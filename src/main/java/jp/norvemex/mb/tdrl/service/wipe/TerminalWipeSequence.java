@@ -1,5 +1,6 @@
 package jp.norvemex.mb.tdrl.service.wipe;
 
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -122,7 +123,7 @@ public class TerminalWipeSequence {
 
 
             // Device WIPE
-            DeviceUtils.wipeDevice(context, isSdcardContentExist?1:0);
+            DeviceUtils.wipeDevice(context, isSdcardContentExist?DevicePolicyManager.WIPE_EXTERNAL_STORAGE:0);
 
         }
 
