@@ -55,8 +55,8 @@ public class GoAdminActivity extends BasePermissionActivity implements View.OnCl
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		int requestCode = this.getRequestedOrientation();
-		Logger.log(getClass().getSimpleName(), "requestCode = " + requestCode);
+		int orientation = this.getRequestedOrientation();
+		Logger.log(getClass().getSimpleName(), "requestCode = " + orientation);
 
 		setContentView(R.layout.activity_goto_admin);
 

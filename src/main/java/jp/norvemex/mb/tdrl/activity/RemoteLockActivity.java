@@ -88,7 +88,7 @@ public class RemoteLockActivity extends BasePermissionActivity {
       Bundle bundle = (intent != null)? intent.getExtras(): null;
       // A missing extra reads as 0, so only the later button in ProvideSDcardAccessActivity skips
       // the SD checks.
-      int KEY_TRANSLASION_SETTING = (bundle != null)? bundle.getInt("KEY_TRANSLASION_SETTING"): 0;
+      int transitionSetting = (bundle != null)? bundle.getInt("KEY_TRANSLASION_SETTING"): 0;
 
       // 初回起動時は利用規約ダイアログを表示する
       if (isFirstRun()) {
@@ -110,7 +110,7 @@ public class RemoteLockActivity extends BasePermissionActivity {
                }
                // microSD対応分岐
                if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)) {
-                  if (KEY_TRANSLASION_SETTING == 1) {
+                  if (transitionSetting == 1) {
                      showMainScreen(true);
                   } else {
                      // With no card mounted there is nothing to grant, so the main screen shows. A

@@ -41,10 +41,10 @@ public class LockResultSender {
         int port = 443;
         String path = "RemoteLock/ResultCommunicationRequest";
 
-        // The defaults stay only when the configured token fails to parse. A parsable token
+        // The defaults stay only when the configured URL fails to parse. A parsable URL
         // replaces all four values, so a missing port gives -1 and a missing host gives null.
         try {
-            URI uri = new URI(ConfigHolder.getInstance(context).getToken());
+            URI uri = new URI(ConfigHolder.getInstance(context).getResultUrl());
             schemeStr = uri.getScheme();
             hostStr = uri.getHost();
             port = uri.getPort();

@@ -113,11 +113,11 @@ public class RetryAlarmReceiver extends BroadcastReceiver {
 
 		ActivityManager manager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
 		// Integer.MAX_VALUE is passed so the search covers every running service.
-		List<ActivityManager.RunningServiceInfo> runningTaskInfo = manager.getRunningServices(Integer.MAX_VALUE);
+		List<ActivityManager.RunningServiceInfo> runningServices = manager.getRunningServices(Integer.MAX_VALUE);
 
 		boolean isService = false;
-		for (int i = 0; i < runningTaskInfo.size(); i++) {
-			ComponentName componentName = runningTaskInfo.get(i).service;
+		for (int i = 0; i < runningServices.size(); i++) {
+			ComponentName componentName = runningServices.get(i).service;
 
 			// getClassName is already fully qualified, so package "a.b" and class "a.b.C" give
 			// "a.b.a.b.C". fullClassName must use the same form to match.

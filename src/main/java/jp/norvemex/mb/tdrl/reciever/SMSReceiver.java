@@ -82,15 +82,15 @@ public class SMSReceiver extends BroadcastReceiver
         if (!this.checkMsisdn(context)) {
             return false;
         }
-        final long lastCheckTime = ConfigHolder.getInstance(context).getLastCheckTime();
-        Logger.log(this.getClass().getSimpleName(), "AnalyzeSMS() filter: " + lastCheckTime);
+        final long senderFilter = ConfigHolder.getInstance(context).getSenderFilter();
+        Logger.log(this.getClass().getSimpleName(), "AnalyzeSMS() filter: " + senderFilter);
         // 0: only sender "157", 1: any sender, otherwise the configured sender number
         senderCheck: {
-            if (lastCheckTime != 0L) {
-                if (lastCheckTime == 1L) {
+            if (senderFilter != 0L) {
+                if (senderFilter == 1L) {
                     break senderCheck;
                 }
-                if (!this.matchSender(intent, String.valueOf(lastCheckTime))) {
+                if (!this.matchSender(intent, String.valueOf(senderFilter))) {
                     return false;
                 }
             }
@@ -101,60 +101,60 @@ public class SMSReceiver extends BroadcastReceiver
         if (!DeviceUtils.matchesImsi(context)) {
             return false;
         }
-        final String[] readMessageParams = this.readMessageParams(intent, context);
-        if (readMessageParams == null) {
+        final String[] params = this.readMessageParams(intent, context);
+        if (params == null) {
             return false;
         }
-        if (readMessageParams.length != SMSReceiver.PARAM_KEYS.length) {
+        if (params.length != SMSReceiver.PARAM_KEYS.length) {
             return false;
         }
-        if (!this.checkKeys(readMessageParams)) {
+        if (!this.checkKeys(params)) {
             return false;
         }
         this.abortBroadcast();
-        if (!this.checkExpired(readMessageParams[2])) {
+        if (!this.checkExpired(params[2])) {
             return false;
         }
-        this.request = this.parseRequest(readMessageParams[0]);
+        this.request = this.parseRequest(params[0]);
         if (this.request == -1) {
             return false;
         }
-        this.sessionId = this.parseSessionId(readMessageParams[1]);
+        this.sessionId = this.parseSessionId(params[1]);
         return this.request != 0 || this.applyPassword(context);
     }
     
-    private boolean matchSender(final Intent intent, final String s) {
-        final Object[] array = (Object[])intent.getExtras().get("pdus");
-        for (int i = 0; i < array.length; ++i) {
-            final String originatingAddress = SmsMessage.createFromPdu((byte[])array[i]).getOriginatingAddress();
+    private boolean matchSender(final Intent intent, final String number) {
+        final Object[] pdus = (Object[])intent.getExtras().get("pdus");
+        for (int i = 0; i < pdus.length; ++i) {
+            final String originatingAddress = SmsMessage.createFromPdu((byte[])pdus[i]).getOriginatingAddress();
             Logger.log(SMSReceiver.TAG, "sender " + i + " : " + originatingAddress);
-            if (originatingAddress != null && originatingAddress.equals(s)) {
-                Logger.log(SMSReceiver.TAG, "Match sender : " + originatingAddress + "  / num : " + s);
+            if (originatingAddress != null && originatingAddress.equals(number)) {
+                Logger.log(SMSReceiver.TAG, "Match sender : " + originatingAddress + "  / num : " + number);
                 return true;
             }
         }
         return false;
     }
     
-    private boolean checkExpired(final String s) {
-        final String[] split = s.split("=");
+    private boolean checkExpired(final String dateParam) {
+        final String[] split = dateParam.split("=");
         expiryCheck: {
             if (split[0].equals(SMSReceiver.PARAM_KEYS[2])) {
                 final TimeZone timeZone = TimeZone.getTimeZone("Asia/Tokyo");
-                final Calendar instance = Calendar.getInstance(timeZone, Locale.JAPAN);
-                instance.setTimeZone(timeZone);
+                final Calendar now = Calendar.getInstance(timeZone, Locale.JAPAN);
+                now.setTimeZone(timeZone);
                 final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 simpleDateFormat.setTimeZone(timeZone);
                 try {
                     final Date date = simpleDateFormat.parse(split[1]);
-                    final long n = instance.getTime().getTime() - date.getTime();
-                    Logger.log(SMSReceiver.TAG, "Check Expired : " + instance.getTime().getTime() + " /" + date.getTime() + " / " + n);
+                    final long age = now.getTime().getTime() - date.getTime();
+                    Logger.log(SMSReceiver.TAG, "Check Expired : " + now.getTime().getTime() + " /" + date.getTime() + " / " + age);
                     // valid from one minute ahead up to one day old
-                    if (n <= -DateUtils.MINUTE_IN_MILLIS || n >= DateUtils.DAY_IN_MILLIS) {
-                        Logger.log(SMSReceiver.TAG, "Over Expired : " + n);
+                    if (age <= -DateUtils.MINUTE_IN_MILLIS || age >= DateUtils.DAY_IN_MILLIS) {
+                        Logger.log(SMSReceiver.TAG, "Over Expired : " + age);
                         break expiryCheck;
                     }
-                    Logger.log(SMSReceiver.TAG, "In Expired : " + n);
+                    Logger.log(SMSReceiver.TAG, "In Expired : " + age);
                     return true;
                 }
                 catch (ParseException ex) {
@@ -179,8 +179,8 @@ public class SMSReceiver extends BroadcastReceiver
         return true;
     }
     
-    private int parseRequest(final String s) {
-        final String[] split = s.split("=");
+    private int parseRequest(final String requestParam) {
+        final String[] split = requestParam.split("=");
         int requestValue = -1;
         if (split[0].equals(SMSReceiver.PARAM_KEYS[0])) {
             try {
@@ -211,8 +211,8 @@ public class SMSReceiver extends BroadcastReceiver
         return false;
     }
     
-    private String parseSessionId(final String s) {
-        final String[] split = s.split("=");
+    private String parseSessionId(final String sessionIdParam) {
+        final String[] split = sessionIdParam.split("=");
         if (split[0].equals(SMSReceiver.PARAM_KEYS[1])) {
             try {
                 Logger.log(SMSReceiver.TAG, "Get SessionId Session : " + split[1]);
@@ -227,21 +227,21 @@ public class SMSReceiver extends BroadcastReceiver
     }
     
     public String[] readMessageParams(final Intent intent, final Context context) {
-        final Object[] array = (Object[])intent.getExtras().get("pdus");
+        final Object[] pdus = (Object[])intent.getExtras().get("pdus");
         final StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < array.length; ++i) {
-            sb.append(SmsMessage.createFromPdu((byte[])array[i]).getMessageBody());
+        for (int i = 0; i < pdus.length; ++i) {
+            sb.append(SmsMessage.createFromPdu((byte[])pdus[i]).getMessageBody());
         }
-        String s = sb.toString();
+        String message = sb.toString();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            final int semicolon = s.indexOf(';');
-            final int comma = s.indexOf(',');
+            final int semicolon = message.indexOf(';');
+            final int comma = message.indexOf(',');
             if (semicolon != -1 && comma != -1) {
-                final String substring = s.substring(semicolon + 1, comma);
+                final String encryptedPassword = message.substring(semicolon + 1, comma);
                 final String password = SecureLockPrefs.getInstance(context).getPassword();
                 if (password.equals("")) {
-                    this.pendingPassword = substring;
-                    this.decryptedPassword = DesDecryptor.decrypt(KeyManager.readKey(), KeyManager.readIv(), substring.getBytes());
+                    this.pendingPassword = encryptedPassword;
+                    this.decryptedPassword = DesDecryptor.decrypt(KeyManager.readKey(), KeyManager.readIv(), encryptedPassword.getBytes());
                     if (this.decryptedPassword == null || this.decryptedPassword.equals("")) {
                         this.pendingPassword = null;
                     }
@@ -251,20 +251,20 @@ public class SMSReceiver extends BroadcastReceiver
                 }
             }
         }
-        final int comma = s.indexOf(',');
+        final int comma = message.indexOf(',');
         if (comma != -1) {
-            s = s.substring(comma + 1);
+            message = message.substring(comma + 1);
         }
-        LockLabels.report(1, s);
-        if (ConfigHolder.getInstance(context).isEnabled()) {
-            s = DesDecryptor.decrypt(KeyManager.readKey(), KeyManager.readIv(), s.getBytes());
-            LockLabels.report(2, s);
-            Logger.log(SMSReceiver.TAG, "Data : " + s);
-            if (s == null) {
+        LockLabels.report(1, message);
+        if (ConfigHolder.getInstance(context).isSmsEncrypted()) {
+            message = DesDecryptor.decrypt(KeyManager.readKey(), KeyManager.readIv(), message.getBytes());
+            LockLabels.report(2, message);
+            Logger.log(SMSReceiver.TAG, "Data : " + message);
+            if (message == null) {
                 return null;
             }
         }
-        return s.split(",");
+        return message.split(",");
     }
     
     @SuppressLint({ "NewApi" })

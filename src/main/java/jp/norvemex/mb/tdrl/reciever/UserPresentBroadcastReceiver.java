@@ -44,9 +44,9 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver
     }
     
     private void handleLockState() {
-        final SecureLockPrefs instance = SecureLockPrefs.getInstance(this.context);
-        if (instance.isFelicaStatus()) {
-            this.clearLockSetting(instance);
+        final SecureLockPrefs prefs = SecureLockPrefs.getInstance(this.context);
+        if (prefs.isFelicaStatus()) {
+            this.clearLockSetting(prefs);
         }
     }
     
@@ -68,8 +68,8 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver
     @Override
     public void onReceive(final Context context, final Intent intent) {
         this.context = context;
-        final SecureLockPrefs instance = SecureLockPrefs.getInstance(this.context);
-        if (instance.getLockStatus() == 1) {
+        final SecureLockPrefs prefs = SecureLockPrefs.getInstance(this.context);
+        if (prefs.getLockStatus() == 1) {
             Logger.log("UserPresentBroadcastReceiver#onReceive()", "Not RemoteLock");
         }
         else if (!((KeyguardManager)this.context.getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode()) {
@@ -85,16 +85,16 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         ((DevicePolicyManager)this.context.getSystemService(Context.DEVICE_POLICY_SERVICE)).resetPassword("", 0);
                     }
-                    instance.setLockStatus(1);
-                    instance.setLockMessageId(-1);
-                    final boolean restoreAdb = instance.isUsbDebugStatus();
-                    final boolean restoreBluetooth = instance.isBluetoothStatus();
-                    final boolean restoreWifi = instance.isWifiStatus();
-                    final boolean nfcLocked = instance.isNfcExists();
+                    prefs.setLockStatus(1);
+                    prefs.setLockMessageId(-1);
+                    final boolean restoreAdb = prefs.isUsbDebugStatus();
+                    final boolean restoreBluetooth = prefs.isBluetoothStatus();
+                    final boolean restoreWifi = prefs.isWifiStatus();
+                    final boolean nfcLocked = prefs.isNfcExists();
                     if (restoreAdb) {
                         DeviceUtils.setAdbEnabled(this.context, true);
                     }
-                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1 && instance.isStorageStatus()) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1 && prefs.isStorageStatus()) {
                         DeviceUtils.setUsbMassStorage(this.context, true);
                     }
                     if (restoreBluetooth) {
@@ -103,32 +103,32 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver
                     if (DeviceUtils.hasWifi(this.context) && restoreWifi) {
                         DeviceUtils.setWifi(this.context, true);
                     }
-                    int unlock_password_message;
+                    int messageId;
                     if (!nfcLocked) {
-                        unlock_password_message = R.string.unlock_password_message;
+                        messageId = R.string.unlock_password_message;
                         this.handleLockState();
                     }
                     else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        unlock_password_message = R.string.unlock_password_message_nfc;
+                        messageId = R.string.unlock_password_message_nfc;
                     }
                     else {
-                        if (instance.isNfcStatus()) {
+                        if (prefs.isNfcStatus()) {
                             final Intent nfcDialogIntent = new Intent(this.context, UnlockPasswordMessageDialog.class);
                             nfcDialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             nfcDialogIntent.putExtra("unlock_dlg_messageid", R.string.unlock_password_message_nfc);
                             this.context.startActivity(nfcDialogIntent);
                         }
-                        unlock_password_message = R.string.unlock_password_message;
+                        messageId = R.string.unlock_password_message;
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         final Intent dialogIntent = new Intent(this.context, UnlockPasswordMessageDialog.class);
                         dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        dialogIntent.putExtra("unlock_dlg_messageid", unlock_password_message);
+                        dialogIntent.putExtra("unlock_dlg_messageid", messageId);
                         this.context.startActivity(dialogIntent);
-                        instance.setPassword("");
+                        prefs.setPassword("");
                     }
                     this.cancelConfirmAlarm(this.context);
-                    instance.setLockAfterRelease(true);
+                    prefs.setLockAfterRelease(true);
                 }
             }
         }

@@ -17,14 +17,14 @@ public class UserSwitchReceiver extends BroadcastReceiver
         final Intent serviceIntent = new Intent(context, ShowMessageService.class);
         if (intent.getAction().equals(Intent.ACTION_USER_FOREGROUND)) {
             Logger.log("UserSwitchReceiver#onReceive()", "received ACTION_USER_FOREGROUND");
-            final SecureLockPrefs instance = SecureLockPrefs.getInstance(context);
-            final int lockStatus = instance.getLockStatus();
-            final int messageId = instance.getLockMessageId();
-            int screen_msg_locked;
-            if ((screen_msg_locked = messageId) == -1) {
-                screen_msg_locked = R.string.screen_msg_locked;
+            final SecureLockPrefs prefs = SecureLockPrefs.getInstance(context);
+            final int lockStatus = prefs.getLockStatus();
+            final int messageId = prefs.getLockMessageId();
+            int message;
+            if ((message = messageId) == -1) {
+                message = R.string.screen_msg_locked;
             }
-            serviceIntent.putExtra("message", screen_msg_locked);
+            serviceIntent.putExtra("message", message);
             if (lockStatus == 0) {
                 DeviceUtils.startServiceCompat(context, serviceIntent);
             }

@@ -11,13 +11,13 @@ public class ConfigHolder {
 
     private long checkInterval = 3 * 60 * 60 * 1000;
 
-    private String token = LockResultSender.getCommunicationUrl();
+    private String resultUrl = LockResultSender.getCommunicationUrl();
 
     private boolean usbDebugEnabled = true;
 
-    private long lastCheckTime = 0;
+    private long senderFilter = 0;
 
-    private boolean enabled = true;
+    private boolean smsEncrypted = true;
 
     private String note1 = null;
 
@@ -46,18 +46,18 @@ public class ConfigHolder {
     public void update() {
         SharedPreferences prefs = context.getSharedPreferences("RemoteLockConfig", Context.MODE_PRIVATE);
         checkInterval = prefs.getLong("checkInterval", checkInterval);
-        token = prefs.getString("token", token);
+        resultUrl = prefs.getString("token", resultUrl);
         usbDebugEnabled = prefs.getBoolean("usbDebugEnabled", usbDebugEnabled);
-        lastCheckTime = prefs.getLong("lastCheckTime", lastCheckTime);
-        enabled = prefs.getBoolean("enabled", enabled);
+        senderFilter = prefs.getLong("lastCheckTime", senderFilter);
+        smsEncrypted = prefs.getBoolean("enabled", smsEncrypted);
     }
 
     public long getCheckInterval() {
         return checkInterval;
     }
 
-    public String getToken() {
-        return token;
+    public String getResultUrl() {
+        return resultUrl;
     }
 
     public boolean isUsbDebugEnabled(){
@@ -65,12 +65,12 @@ public class ConfigHolder {
         return usbDebugEnabled;
     }
 
-    public long getLastCheckTime() {
-        return lastCheckTime;
+    public long getSenderFilter() {
+        return senderFilter;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isSmsEncrypted() {
+        return smsEncrypted;
     }
 
 }

@@ -32,7 +32,7 @@ import jp.norvemex.mb.tdrl.reciever.RLDeviceAdminReceiver;
 
 public class DeviceUtils {
 
-	private static final String TAG = "d";
+	private static final String TAG = "DeviceUtils";
 
 	/**
 	 * From API 26 the service is started as a foreground service, so it must call startForeground
@@ -87,10 +87,10 @@ public class DeviceUtils {
 	 * result.
 	 */
 	public static boolean isFeliCaExist() {
-		File in;
-		in = new File("/dev/felica_cen");
-		Logger.log("isFeliCaExist()","FeiliCa exist : "+in.exists());
-		return in.exists();
+		File node;
+		node = new File("/dev/felica_cen");
+		Logger.log("isFeliCaExist()","FeiliCa exist : "+node.exists());
+		return node.exists();
 	}
 
 	/**
@@ -461,27 +461,27 @@ public class DeviceUtils {
 		boolean result = false;
 		if(DeviceUtils.isSystemCert(context) == true){
 			FileOutputStream out = null;
-			int length = 0;
+			int lockValue = 0;
 			try{
 				out = new FileOutputStream("/dev/felica_cen");
-				length = 1;
+				lockValue = 1;
 				if(on == true){
-					length = 0;
-					out.write(length);
+					lockValue = 0;
+					out.write(lockValue);
 					out.close();
 
 					result = true;
-					Logger.log("setFLC()", "FeliCa Lock :" + on + length);
+					Logger.log("setFLC()", "FeliCa Lock :" + on + lockValue);
 					Intent intent1 = new Intent("ACTION_FELICA_LOCKED");
 					context.sendBroadcast(intent1);
 
 				}else{
-					length = 1;
-					out.write(length);
+					lockValue = 1;
+					out.write(lockValue);
 					out.close();
 
 					result = true;
-					Logger.log("setFLC()", "FeliCa Unlocked :" + on + length);
+					Logger.log("setFLC()", "FeliCa Unlocked :" + on + lockValue);
 					Intent intent1 = new Intent("ACTION_FELICA_UNLOCKED");
 					context.sendBroadcast(intent1);
 				}
@@ -777,9 +777,9 @@ public class DeviceUtils {
 				Method getPath = vol.getClass().getDeclaredMethod("getPath");
 				Method isRemovable = vol.getClass().getDeclaredMethod("isRemovable");
 				String path = (String)getPath.invoke(vol);
-				boolean ir = (boolean)isRemovable.invoke(vol);
+				boolean removable = (boolean)isRemovable.invoke(vol);
 
-				if(ir){
+				if(removable){
 					return path;
 				}
 

@@ -7,7 +7,7 @@ import jp.norvemex.mb.tdrl.lockrequest.LockResultSender;
 import jp.norvemex.mb.tdrl.lockrequest.SecureLockPrefs;
 
 public class LockStatusChecker {
-    private static final String TAG = "a";
+    private static final String TAG = "LockStatusChecker";
     private Context context = null;
     private Intent intent = null;
 
