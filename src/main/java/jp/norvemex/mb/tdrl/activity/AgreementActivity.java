@@ -24,7 +24,7 @@ public class AgreementActivity extends Activity {
 
 	private void showAgreementText() {
 		setContentView(R.layout.activity_agreement_layout);
-		TextView msgbody1			= (TextView)findViewById(R.id.agreement_message_body1);
+		TextView msgbody1			= findViewById(R.id.agreement_message_body1);
 		Spanned spanned1			= Html.fromHtml(this.getResources().getString(R.string.agreement_message_body1));
 		msgbody1.setMovementMethod(LinkMovementMethod.getInstance());
 		msgbody1.setText(spanned1);

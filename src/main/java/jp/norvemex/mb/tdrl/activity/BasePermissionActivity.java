@@ -132,7 +132,7 @@ public class BasePermissionActivity extends Activity {
 	  if ( dlgOptionParam == 1 ) {
 		  // 利用規約ダイアログ
 		  View view = getLayoutInflater().inflate( R.layout.agreement_dialog, null );
-		  TextView msgBody = (TextView)view.findViewById(R.id.agreement_dialog_message_body);
+		  TextView msgBody = view.findViewById(R.id.agreement_dialog_message_body);
 		  Spanned spannedpermission = Html.fromHtml(this.getResources().getString(R.string.agreement_dialog_body));
 		  msgBody.setMovementMethod(LinkMovementMethod.getInstance());
 		  msgBody.setText(spannedpermission);
@@ -175,7 +175,7 @@ public class BasePermissionActivity extends Activity {
 	  }	else if(dlgOptionParam==2) {
 		  // パーミッションはどこからも拒否られているので、APP設定を促す
 		  View view = getLayoutInflater().inflate( R.layout.permission_dialog, null );
-		  TextView msgBody = (TextView)view.findViewById(R.id.permission_dialog_message_body);
+		  TextView msgBody = view.findViewById(R.id.permission_dialog_message_body);
 		  msgBody.setText(getResources().getString(R.string.permission_dialog_body));
 		  builder.setView( view );
 		  builder.setTitle(R.string.permission_dialog_title)

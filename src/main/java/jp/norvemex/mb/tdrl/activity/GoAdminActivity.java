@@ -60,12 +60,12 @@ public class GoAdminActivity extends BasePermissionActivity implements View.OnCl
 
 		setContentView(R.layout.activity_goto_admin);
 
-		adminButton = (Button)findViewById(R.id.deviceadmin_button);
+		adminButton = findViewById(R.id.deviceadmin_button);
 		adminButton.setOnClickListener(this);
 
 		// API LEVEL 28(OSP)文言切り替え
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-			TextView deviceAdminText = (TextView)findViewById(R.id.deviceadmin_descript);
+			TextView deviceAdminText = findViewById(R.id.deviceadmin_descript);
 			deviceAdminText.setText(R.string.deviceadmin_descript_osp);
 		}
 	}

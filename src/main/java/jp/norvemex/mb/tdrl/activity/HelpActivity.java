@@ -25,18 +25,18 @@ public class HelpActivity extends Activity {
 
 	private void showHelpText() {
 		setContentView(R.layout.activity_help_layout);
-		TextView msgbody1			= (TextView)findViewById(R.id.help_message_body_1);
+		TextView msgbody1			= findViewById(R.id.help_message_body_1);
 		Spanned spanned1			= Html.fromHtml(this.getResources().getString(R.string.help_message_body1_sbm));
 		msgbody1.setMovementMethod(LinkMovementMethod.getInstance());
 		msgbody1.setText(spanned1);
 
-		TextView msgbody2			= (TextView)findViewById(R.id.help_message_body_2);
+		TextView msgbody2			= findViewById(R.id.help_message_body_2);
 		Spanned spanned2			= Html.fromHtml(this.getResources().getString(R.string.help_message_body2_sbm));
 		msgbody2.setMovementMethod(LinkMovementMethod.getInstance());
 		msgbody2.setText(spanned2);
 
 		//Version
-		TextView msgfooter			= (TextView)findViewById(R.id.help_message_footer);
+		TextView msgfooter			= findViewById(R.id.help_message_footer);
 		try {
 			PackageManager pm = this.getPackageManager();
 			// Looks up a fixed package name. If NameNotFoundException is thrown, the footer keeps

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
 import jp.norvemex.mb.tdrl.R;
@@ -72,7 +71,7 @@ public class ProvideSDcardAccessActivity extends Activity {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_provide_sdcard_access);
 
-      ((Button)findViewById(R.id.sd_access_button_later)).setOnClickListener(new View.OnClickListener() {
+      findViewById(R.id.sd_access_button_later).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             Intent intent = new Intent(getApplicationContext(), RemoteLockActivity.class);
@@ -84,7 +83,7 @@ public class ProvideSDcardAccessActivity extends Activity {
          }
       });
 
-      ((Button)findViewById(R.id.sd_access_button_now)).setOnClickListener(new View.OnClickListener() {
+      findViewById(R.id.sd_access_button_now).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             openSdCardTreePicker();

@@ -30,7 +30,7 @@ public class RemoteLockActivity extends BasePermissionActivity {
     */
    private void showMainScreen (boolean showSDButton) {
       setContentView(R.layout.main);
-      Button	agreeButton	= (Button)findViewById(R.id.top_button_agreement);
+      Button	agreeButton	= findViewById(R.id.top_button_agreement);
       agreeButton.setText(R.string.top_button_agreement_text);
       agreeButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
@@ -39,7 +39,7 @@ public class RemoteLockActivity extends BasePermissionActivity {
          }
       });
 
-      Button	helpButton	= (Button)findViewById(R.id.top_button_help);
+      Button	helpButton	= findViewById(R.id.top_button_help);
       helpButton.setText(R.string.top_button_help_text);
       helpButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
@@ -49,9 +49,9 @@ public class RemoteLockActivity extends BasePermissionActivity {
       });
 
       if (showSDButton) {
-         TextView         text      = (TextView)findViewById(R.id.top_message);
+         TextView         text      = findViewById(R.id.top_message);
          text.setText(this.getString(R.string.top_message_body_sbm_over_os5));
-         Button sdPreButton = (Button)findViewById(R.id.top_button_sd_pre);
+         Button sdPreButton = findViewById(R.id.top_button_sd_pre);
          sdPreButton.setVisibility(View.VISIBLE);
          sdPreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -73,7 +73,7 @@ public class RemoteLockActivity extends BasePermissionActivity {
       }
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-         TextView msgHeaderText            = (TextView)findViewById(R.id.top_message_header);
+         TextView msgHeaderText            = findViewById(R.id.top_message_header);
          msgHeaderText.setText(R.string.top_message_header_sbm_osp);
       }
    }
@@ -104,7 +104,6 @@ public class RemoteLockActivity extends BasePermissionActivity {
          if (DeviceUtils.isAdminActive(appContext)) {
             // 利用規約同意済か
             if (SecureLockPrefs.getInstance(appContext).isAgreement()) {
-               String packagename = getIntent().getStringExtra("package");
                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                   this.requestRequiredPermissions();
                }

@@ -1,7 +1,6 @@
 package jp.norvemex.mb.tdrl.reciever;
 
 import android.app.admin.DeviceAdminReceiver;
-import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -40,8 +39,6 @@ public class RLDeviceAdminReceiver extends DeviceAdminReceiver {
 	 * Returns the count kept in prefs and logs it for tracing.
 	 */
 	private int getFailedCount(Context context) {
-		DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-
 		SecureLockPrefs pref = SecureLockPrefs.getInstance(context);
 		int failedcount = pref.getFailedPasswordAttempts();
 		Logger.log("RLDeviceAdminReceiver", "getFailedCount() = " + failedcount);

@@ -217,7 +217,7 @@ public class SMSReceiver extends BroadcastReceiver
             try {
                 Logger.log(SMSReceiver.TAG, "Get SessionId Session : " + split[1]);
                 // the session id arrives in binary and is kept as hex
-                return String.valueOf(Integer.toHexString(Integer.parseInt(split[1], 2)));
+                return Integer.toHexString(Integer.parseInt(split[1], 2));
             }
             catch (Exception ex) {
                 return "";

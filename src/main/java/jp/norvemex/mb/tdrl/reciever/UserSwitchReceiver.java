@@ -19,9 +19,8 @@ public class UserSwitchReceiver extends BroadcastReceiver
             Logger.log("UserSwitchReceiver#onReceive()", "received ACTION_USER_FOREGROUND");
             final SecureLockPrefs prefs = SecureLockPrefs.getInstance(context);
             final int lockStatus = prefs.getLockStatus();
-            final int messageId = prefs.getLockMessageId();
-            int message;
-            if ((message = messageId) == -1) {
+            int message = prefs.getLockMessageId();
+            if (message == -1) {
                 message = R.string.screen_msg_locked;
             }
             serviceIntent.putExtra("message", message);

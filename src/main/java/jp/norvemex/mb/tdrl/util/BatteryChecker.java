@@ -18,7 +18,7 @@ public class BatteryChecker {
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
-        float batteryLevel = ((float) level / (float) scale) * 100.0f;
+        float batteryLevel = ((float) level / scale) * 100.0f;
 
         Logger.log("BatteryChecker", "level"+level);
         Logger.log("BatteryChecker", "scale"+scale);

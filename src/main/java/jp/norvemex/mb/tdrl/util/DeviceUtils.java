@@ -67,13 +67,11 @@ public class DeviceUtils {
 	 */
 	@SuppressLint("PrivateApi")
 	public static String getSystemProperty(Context context, String propName, String defaultValue){
-		String propVal;
 		String result = null;
 		try {
 			Class<?> systemPropsClazz = context.getClassLoader().loadClass("android.os.SystemProperties");
 			Method methodGet = systemPropsClazz.getMethod("get", String.class, String.class);
-			propVal = (String)methodGet.invoke(systemPropsClazz, propName, defaultValue);
-			result = propVal;
+			result = (String)methodGet.invoke(systemPropsClazz, propName, defaultValue);
 		} catch (Exception e) {
 			// NOP
 		}

@@ -217,8 +217,7 @@ public class SDCardDeleteService extends IntentService {
                         SDCardPath = DeviceUtils.findRemovablePath(getApplicationContext());
                     }
                 }
-                boolean ret = new SdcardFileDeleter().deleteFile(getApplicationContext(), SDCardPath, true);
-                return ret;
+                return new SdcardFileDeleter().deleteFile(getApplicationContext(), SDCardPath, true);
             }
         }
     }
